@@ -1,0 +1,8 @@
+// Stand-in for the Mi game SDK (sign-in and billing), which no registry serves.
+package com.xiaomi.gamecenter.sdk;
+
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
+
+public interface OnLoginProcessListener {
+	void finishLoginProcess(int code, MiAccountInfo accountInfo);
+}
