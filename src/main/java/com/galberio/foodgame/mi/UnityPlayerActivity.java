@@ -340,9 +340,9 @@ public class UnityPlayerActivity extends Activity {
 				//如果文件夹不存在则创建文件夹
 				File dir = new File(targetPath);
 				if (!dir.exists()) {
-					// mkdir creates only the last directory level; if the file still cannot be
+					// mkdirs creates the missing parent levels too; if the file still cannot be
 					// opened, the null-stream check below reports it.
-					dir.mkdir();
+					dir.mkdirs();
 				}
 
 				if (!f.exists()) {

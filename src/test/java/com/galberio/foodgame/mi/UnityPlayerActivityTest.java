@@ -137,4 +137,73 @@ public class UnityPlayerActivityTest {
 		activity.ExitGame();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
+
+	private String image() throws IOException {
+		File file = new File(app.getCacheDir(), "shot.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
+	}
+
+	private File album(String name) {
+		return new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+	}
+
+	private List<Intent> scans() {
+		List<Intent> scans = new ArrayList<>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
+				scans.add(intent);
+			}
+		}
+		return scans;
+	}
+
+	private void assertSavedToAlbum(String name) {
+		Bitmap saved = BitmapFactory.decodeFile(album(name).getPath());
+		assertEquals(4, saved.getWidth());
+		assertEquals(3, saved.getHeight());
+		assertEquals(1, scans().size());
+		assertEquals(album(name).getPath(), scans().get(0).getData().getPath());
+		assertEquals("截图已保存到相册", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void screenshotIsSavedToAlbumWithPermissions() throws IOException {
+		shadowOf(app).grantPermissions(CAPTURE_PERMISSIONS);
+		launch().CaptureAndSaveToAlbum(image(), "saved.png");
+		assertSavedToAlbum("saved.png");
+	}
+
+	@Test
+	public void screenshotAsksForPermissionsThenSavesOrToasts() throws IOException {
+		UnityPlayerActivity activity = launch();
+		activity.CaptureAndSaveToAlbum(image(), "asked.png");
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(1, request.requestCode);
+		assertArrayEquals(CAPTURE_PERMISSIONS, request.requestedPermissions);
+
+		activity.onRequestPermissionsResult(1, CAPTURE_PERMISSIONS, new int[] { -1, -1 });
+		assertEquals("未开启读取/存储相册权限，无法保存截图", ShadowToast.getTextOfLatestToast());
+		assertFalse(album("asked.png").exists());
+
+		shadowOf(app).grantPermissions(CAPTURE_PERMISSIONS);
+		activity.onRequestPermissionsResult(1, CAPTURE_PERMISSIONS, new int[] { 0, 0 });
+		assertSavedToAlbum("asked.png");
+	}
+
+	@Test
+	public void unreadableScreenshotToastsAndWritesNothing() throws IOException {
+		shadowOf(app).grantPermissions(CAPTURE_PERMISSIONS);
+		UnityPlayerActivity activity = launch();
+		File text = new File(app.getCacheDir(), "note.txt");
+		Files.write(text.toPath(), "not an image".getBytes());
+		activity.CaptureAndSaveToAlbum(text.getPath(), "failed.png");
+		activity.CaptureAndSaveToAlbum(text.getPath() + ".missing", "failed.png");
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("截图保存失败，请使用手机自带的截图功能", ShadowToast.getTextOfLatestToast());
+		assertFalse(album("failed.png").exists());
+		assertTrue(scans().isEmpty());
+	}
 }
