@@ -6,6 +6,7 @@ package com.xiaomi.gamecenter.sdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
 import com.xiaomi.gamecenter.sdk.entry.MiAppInfo;
@@ -38,7 +39,7 @@ public class MiCommplatform {
 	}
 
 	public void miLogin(Activity activity, OnLoginProcessListener listener) {
-		if (appInfo == null || isEmpty(appInfo.getAppId()) || isEmpty(appInfo.getAppKey())) {
+		if (appInfo == null || TextUtils.isEmpty(appInfo.getAppId()) || TextUtils.isEmpty(appInfo.getAppKey())) {
 			listener.finishLoginProcess(-102, null);
 			return;
 		}
@@ -51,9 +52,5 @@ public class MiCommplatform {
 
 	public void miAppExit(Activity activity, OnExitListner listener) {
 		listener.onExit(exitResult);
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.isEmpty();
 	}
 }
