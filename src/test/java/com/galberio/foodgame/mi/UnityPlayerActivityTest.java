@@ -164,8 +164,9 @@ public class UnityPlayerActivityTest {
 		Bitmap saved = BitmapFactory.decodeFile(album(name).getPath());
 		assertEquals(4, saved.getWidth());
 		assertEquals(3, saved.getHeight());
-		assertEquals(1, scans().size());
-		assertEquals(album(name).getPath(), scans().get(0).getData().getPath());
+		List<Intent> scans = scans();
+		assertEquals(1, scans.size());
+		assertEquals(album(name).getPath(), scans.get(0).getData().getPath());
 		assertEquals("截图已保存到相册", ShadowToast.getTextOfLatestToast());
 	}
 
