@@ -310,7 +310,7 @@ public class UnityPlayerActivity extends Activity {
 
 	void DoCaptureAndSaveToAlbum()
 	{
-		final Context mThis = getApplicationContext();
+		final Context appContext = getApplicationContext();
 		// Runs on the UI thread so the toasts can show; decoding and writing happen there too.
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -325,12 +325,12 @@ public class UnityPlayerActivity extends Activity {
 				}
 				catch(Exception ex)
 				{
-					Toast.makeText(mThis, "截图保存失败，请使用手机自带的截图功能", Toast.LENGTH_SHORT).show();
+					Toast.makeText(appContext, "截图保存失败，请使用手机自带的截图功能", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// decodeFile returns null for a missing or undecodable file.
 				if(b == null) {
-					Toast.makeText(mThis, "截图保存失败，请使用手机自带的截图功能", Toast.LENGTH_SHORT).show();
+					Toast.makeText(appContext, "截图保存失败，请使用手机自带的截图功能", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
@@ -366,7 +366,7 @@ public class UnityPlayerActivity extends Activity {
 				{
 					Log.i(TAG, "fos is null!    " + f.getAbsolutePath());
 					b.recycle();
-					Toast.makeText(mThis, "截图保存失败，请使用手机自带的截图功能", Toast.LENGTH_SHORT).show();
+					Toast.makeText(appContext, "截图保存失败，请使用手机自带的截图功能", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
@@ -387,8 +387,8 @@ public class UnityPlayerActivity extends Activity {
 				b.recycle();
 
 				//保证sdcard下图片能看到
-				mThis.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory()+"/DCIM/Camera/"+captureFileName)));
-				Toast.makeText(mThis, "截图已保存到相册", Toast.LENGTH_SHORT).show();
+				appContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory()+"/DCIM/Camera/"+captureFileName)));
+				Toast.makeText(appContext, "截图已保存到相册", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
