@@ -185,8 +185,8 @@ public class UnityPlayerActivity extends Activity {
 					Log.i(TAG, "login auth success, userId = " + userId);
 					
 					// Session and uid are sent as two separate messages, session first.
-					mUnityPlayer.UnitySendMessage("ChannelReceiver", "OnGetAccountLoginData", session);
-					mUnityPlayer.UnitySendMessage("ChannelReceiver", "OnGetAccountLoginExtraData", userId);
+					UnityPlayer.UnitySendMessage("ChannelReceiver", "OnGetAccountLoginData", session);
+					UnityPlayer.UnitySendMessage("ChannelReceiver", "OnGetAccountLoginExtraData", userId);
 					
 					break;
 				case -102:
@@ -270,7 +270,7 @@ public class UnityPlayerActivity extends Activity {
 
 	private void ReturnIapResult(boolean success, String resultCode)
 	{
-		mUnityPlayer.UnitySendMessage("GameManager", "OnGetPaymentResult", resultCode);
+		UnityPlayer.UnitySendMessage("GameManager", "OnGetPaymentResult", resultCode);
 	}
 
 	/**
