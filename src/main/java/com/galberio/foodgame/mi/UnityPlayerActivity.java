@@ -298,7 +298,7 @@ public class UnityPlayerActivity extends Activity {
 
 		// Both permissions are re-checked instead of reading grantResults.
 		if(requestCode == REQUEST_CAPTURE_PERMISSION) {
-			if(EasyPermissions.hasPermissions(this, CAPTURE_PERMISSIONS) == true) {
+			if(EasyPermissions.hasPermissions(this, CAPTURE_PERMISSIONS)) {
 				DoCaptureAndSaveToAlbum();
 			}
 			else
@@ -317,11 +317,9 @@ public class UnityPlayerActivity extends Activity {
 				Bitmap b;
 
 				// The fields are read when the runnable runs, not when it was posted.
-				String path = capturePath;
-				String fileName = captureFileName;
-				Log.i(TAG, "path = " + path  + "   fileName = " + captureFileName);
+				Log.i(TAG, "path = " + capturePath  + "   fileName = " + captureFileName);
 				try {
-					b = BitmapFactory.decodeFile(path);
+					b = BitmapFactory.decodeFile(capturePath);
 				}
 				catch(Exception ex)
 				{
@@ -336,7 +334,7 @@ public class UnityPlayerActivity extends Activity {
 
 				String targetPath = Environment.getExternalStorageDirectory() + "/DCIM/Camera";
 				// 保存文件
-				File f = new File(targetPath, fileName);
+				File f = new File(targetPath, captureFileName);
 				//如果文件夹不存在则创建文件夹
 				File dir = new File(targetPath);
 				if (!dir.exists()) {
