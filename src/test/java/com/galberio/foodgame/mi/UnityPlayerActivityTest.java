@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -185,12 +186,12 @@ public class UnityPlayerActivityTest {
 		assertEquals(1, request.requestCode);
 		assertArrayEquals(CAPTURE_PERMISSIONS, request.requestedPermissions);
 
-		activity.onRequestPermissionsResult(1, CAPTURE_PERMISSIONS, new int[] { -1, -1 });
+		activity.onRequestPermissionsResult(1, CAPTURE_PERMISSIONS, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
 		assertEquals("未开启读取/存储相册权限，无法保存截图", ShadowToast.getTextOfLatestToast());
 		assertFalse(album("asked.png").exists());
 
 		shadowOf(app).grantPermissions(CAPTURE_PERMISSIONS);
-		activity.onRequestPermissionsResult(1, CAPTURE_PERMISSIONS, new int[] { 0, 0 });
+		activity.onRequestPermissionsResult(1, CAPTURE_PERMISSIONS, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 		assertSavedToAlbum("asked.png");
 	}
 
